@@ -208,7 +208,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		if(adView != null){
 	    	adView.destroy();
 	    }
-		super.onDestroy();
+		mSoundPool.release();
 	}  
 	
 	@Override  
@@ -355,6 +355,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
     public void stopBackgroundMusic() {
         if(backgroundMediaPlayer != null){
 	    	backgroundMediaPlayer.stop(); 
+	    	backgroundMediaPlayer.release();
 	    	backgroundMediaPlayer = null;
         }
     }  

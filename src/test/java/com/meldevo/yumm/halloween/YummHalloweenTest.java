@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.google.android.gms.ads.AdView;
 import com.meldevo.yumm.YummAnimation;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -370,7 +372,7 @@ public class YummHalloweenTest {
 		openMouth();
 		MediaPlayer music = (MediaPlayer) get(activity, "backgroundMediaPlayer");
 		controller.pause();
-		assertFalse(music.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 		shadowOf((SoundPool) get(activity, "mSoundPool")).clearPlayed();
 		int clip = clip();
 		idle(20000);
@@ -384,7 +386,13 @@ public class YummHalloweenTest {
 		assertEquals(0, state());
 		assertTrue(((MediaPlayer) get(activity, "backgroundMediaPlayer")).isPlaying());
 
+		int[] destroyed = {0};
+		activity.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+				(proxy, method, args) -> destroyed[0] += method.getName().equals("onActivityDestroyed") ? 1 : 0));
 		controller.pause().stop().destroy();
 		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.ad)).getChildCount());
+		assertEquals(1, destroyed[0]);
+		assertEquals(0, get(get(activity, "mSoundPool"), "mState")); // released
 	}
 }
