@@ -225,13 +225,13 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 	}  
 	
 	private void loadSettings(){
-		SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, MODE_PRIVATE);
 		hideBlood = settings.getBoolean(PREF_HIDE_BLOOD, false); //default value show blood
 		easyPlay = settings.getBoolean(PREF_EASY_PLAY, false); //default value hard play
 	}
 	
 	private void saveSettings(){
-		SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PREF_HIDE_BLOOD, hideBlood);
 		editor.putBoolean(PREF_EASY_PLAY, easyPlay);
@@ -881,8 +881,8 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		boolean handled = false;
 		// Converts screen pixels into percent of the image. Example: coef 1.5, x 240 gives
 		// 240*100/1.5/320 = 50. Y first removes deltaY.
-		int relX = (int)((((int)event.getX())*100/mAnimation.getScaleCoef())/320);
-		int relY = (int)((((int)(event.getY() - mAnimation.getDeltaY()))*100/mAnimation.getScaleCoef())/480);
+		int relX = (int)((((int)event.getX())*100/mAnimation.getScaleCoef())/IMAGE_WIDTH);
+		int relY = (int)((((int)(event.getY() - mAnimation.getDeltaY()))*100/mAnimation.getScaleCoef())/IMAGE_HEIGHT);
 	    switch(event.getAction()){ 
 	   		case MotionEvent.ACTION_DOWN:
 	   		mAnimation.touchDown((int)event.getX(),(int)event.getY());
@@ -936,16 +936,15 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 
 	public boolean isToldToFriends(){
 		boolean isDontTell = false;
-		SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, MODE_PRIVATE);
 		isDontTell = settings.getBoolean(PREF_DONT_TELL, false); //default value tell
 		return isDontTell;
 	}
 	
 	public void dontTellFriends(){
-		SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		// Same key as PREF_DONT_TELL.
-		editor.putBoolean("dont_tell", true);
+		editor.putBoolean(PREF_DONT_TELL, true);
 		editor.commit();
 	}
 	
@@ -1004,7 +1003,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 			doIdle();
 			mAnimation.start();
 			Message msg = new Message();
-			msg.what=0;
+			msg.what=STOPSPLASH;
 			// The splash hides 1 s after the first frame starts.
 			splashHandler.sendMessageDelayed(msg,1000);
 			playBackgroundMusic();
@@ -1022,7 +1021,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 	}; 
 	
 	void storeSession(Facebook facebook) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("access_token", facebook.getAccessToken());
 		// Read back by restoreSession. A missing token gives null with expiry 0, and
@@ -1032,7 +1031,7 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		}
 		 
 	boolean restoreSession(Facebook facebook) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String access_token = settings.getString("access_token", null);
 		long access_expire = settings.getLong("access_expire", 0);
 		 
