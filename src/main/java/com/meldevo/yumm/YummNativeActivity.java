@@ -268,20 +268,6 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 			is.close();
 			is = null;
 		} catch (Exception ex){
-			if(is != null){
-				try{
-					is.close();
-					is = null;
-				} catch (IOException exc){}
-			}
-		} catch (Throwable ex){
-			if(is != null){
-				try{
-					is.close();
-					is = null;
-				} catch (IOException exc){}
-			}
-			throw ex;
 		} finally {
 			if(is != null){
 				try{
@@ -922,23 +908,20 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 		if(anim != null){
 			System.arraycopy(anim, 0, output, 0, anim.length);
 		}
-		for(j = from; j <= to; i++){
+		for(j = from; j <= to; i++, j++){
 			String frame = String.format(frameName, j);
 			output[i] = getResources().getIdentifier(frame, "drawable", getPackageName());
 			// A missing drawable gives id 0 and is only logged. The 0 stays in the frame list.
 			if(output[i] == 0){
 				System.err.println("Resource not found: "+frame);
 			}
-			j++;
 		}
 		return output;
 	}
 
 	public boolean isToldToFriends(){
-		boolean isDontTell = false;
 		SharedPreferences settings = getSharedPreferences(YUMM_PREFS_NAME, MODE_PRIVATE);
-		isDontTell = settings.getBoolean(PREF_DONT_TELL, false); //default value tell
-		return isDontTell;
+		return settings.getBoolean(PREF_DONT_TELL, false); //default value tell
 	}
 	
 	public void dontTellFriends(){
