@@ -162,14 +162,14 @@ public class YummNativeActivity extends Activity implements FrameAnimationListen
 			int deltaY = height - scaledHeight;
 			// If the scaled image is taller than the screen, deltaY is negative and the top is cut
 			// off. This adds back up to 45 image pixels so no more than 45 are lost from the top.
-			// Example: 480x640 gives scaledHeight 720, deltaY -80, yFailCoef 426, overflow 54 >
+			// Example: 480x640 gives scaledHeight 720, deltaY -80, visibleHeight 426, overflow 54 >
 			// 45, so deltaY = -80 + 67 = -13.
 			if(scaledHeight > height){
-				int yFailCoef = (int)(height/coef);
-				if(IMAGE_HEIGHT - yFailCoef > 45){
+				int visibleHeight = (int)(height/coef);
+				if(IMAGE_HEIGHT - visibleHeight > 45){
 					deltaY += (int)(45*coef);
 				}else{
-					deltaY += (int)((IMAGE_HEIGHT-yFailCoef)*coef);
+					deltaY += (int)((IMAGE_HEIGHT-visibleHeight)*coef);
 				}
 				
 			}
