@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The jobs of the game, through the launched YummHalloween: 320x470 screen, so 1 px = 1 picture px. */
+/** What the game does, through the launched YummHalloween: 320x470 screen, so 1 px = 1 picture px. */
 @RunWith(RobolectricTestRunner.class)
 public class YummHalloweenTest {
 
